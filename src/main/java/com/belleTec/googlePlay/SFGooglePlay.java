@@ -338,7 +338,7 @@ public class SFGooglePlay implements FunnyActivityListener {
 				String str = "";
 				// A response of -1005 is reported as "canceled" and every other failure as
 				// "failure".
-				if(result.getResponse() == -1005){
+				if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED){
 					str = getJson("pay", "0", "\"canceled\"");
 				}else{
 					str = getJson("pay", "0", "\"failure\"");
