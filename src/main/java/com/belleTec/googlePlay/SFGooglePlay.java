@@ -499,7 +499,7 @@ public class SFGooglePlay implements FunnyActivityListener {
 	 */
 	public static boolean IsHaveGooglePlay(String packageName) {
 		//判断手机中是否安装了包名为packageName的应用
-		BelleTecActivity context =(BelleTecActivity)UnityPlayer.currentActivity;
+		Activity context = UnityPlayer.currentActivity;
 		List<PackageInfo> pInfo = context.getPackageManager().getInstalledPackages(0);
 		 List<String> pName = new ArrayList<String>(); 
 		 if(pInfo != null) {  
@@ -513,7 +513,7 @@ public class SFGooglePlay implements FunnyActivityListener {
 		 return pName.contains(packageName);
 	}
 	public static void InstallationGooglePay(String packageName) {
-		BelleTecActivity context =(BelleTecActivity)UnityPlayer.currentActivity;
+		Activity context = UnityPlayer.currentActivity;
         Uri uri = Uri.parse("market://details?id=" + packageName);  
         Intent it = new Intent(Intent.ACTION_VIEW, uri);  
 		context.startActivity(it);
