@@ -95,12 +95,10 @@ public class SFGooglePlay implements FunnyActivityListener {
 
 					if (!result.isSuccess()) {
 						// Oh noes, there was a problem.
-						String str = getJson("start", "0", "\"Failure\"");
-						sendMessage(str);
+						sendMessage(getJson("start", "0", "\"Failure\""));
 						return;
 					} else {
-						String str = getJson("start", "1", "\"Success\"");
-						sendMessage(str);
+						sendMessage(getJson("start", "1", "\"Success\""));
 					}
 				}
 			});
@@ -113,8 +111,7 @@ public class SFGooglePlay implements FunnyActivityListener {
 	 * {"apiType":"start","state":"1","message":"Success"}.
 	 */
 	String getJson(String apiType,String state,String message){
-		String str = "{\"apiType\":\""+apiType+"\",\"state\":\""+state+"\",\"message\":"+message+"}";
-		return str;
+		return "{\"apiType\":\""+apiType+"\",\"state\":\""+state+"\",\"message\":"+message+"}";
 	}
 	
 	String getSkuDetailsJson(SkuDetails value){
@@ -184,11 +181,9 @@ public class SFGooglePlay implements FunnyActivityListener {
 				ShowLog(value.toString());
 			}
 			str += "]";
-			str = getJson("query", "1",str);
-			sendMessage(str);
+			sendMessage(getJson("query", "1",str));
 		}else{
-			String str = getJson("query", "0","inventory is null you need execute Query");
-			sendMessage(str);
+			sendMessage(getJson("query", "0","inventory is null you need execute Query"));
 		}
 	}
 	//获取一条购买的数据
@@ -259,7 +254,7 @@ public class SFGooglePlay implements FunnyActivityListener {
 	 */
 	void sendMessage(final String str){
 		callback.ResultsCallback(str);
-	};
+	}
 	
 	/** Listener that's called when we finish querying the items and
 	subscriptions we own */
@@ -273,8 +268,7 @@ public class SFGooglePlay implements FunnyActivityListener {
 				return;
 
 			if (result.isFailure()) {
-				String str = getJson("query", "0", "\"Failure\"");
-				sendMessage(str);
+				sendMessage(getJson("query", "0", "\"Failure\""));
 				return;
 			} else if (result.isSuccess()) {
 				String str = "{\"purchases\":[";
@@ -316,8 +310,7 @@ public class SFGooglePlay implements FunnyActivityListener {
 				
 				// The final shape is
 				// {"apiType":"query","state":"1","message":{"purchases":[...],"skuDetails":[...]}}.
-				str = getJson("query", "1", str);
-				sendMessage(str);
+				sendMessage(getJson("query", "1", str));
 					
 			}
 		}
@@ -349,8 +342,7 @@ public class SFGooglePlay implements FunnyActivityListener {
 			
 			// Adding the purchase lets a later Consumption find it without a new query.
 			inventory.addPurchase(purchase);
-			String str = getJson("pay", "1", getPurchaseJson(purchase));
-			sendMessage(str);
+			sendMessage(getJson("pay", "1", getPurchaseJson(purchase)));
 
 		}
 
@@ -367,15 +359,12 @@ public class SFGooglePlay implements FunnyActivityListener {
 			if (mHelper == null)
 				return;
 			
-			String str = "";
 			if (result.isSuccess()) {
 				ShowLog("Consumption successful. Provisioning.");
-				str = getJson("consumption", "1", getPurchaseJson(purchase));
-				sendMessage(str);
+				sendMessage(getJson("consumption", "1", getPurchaseJson(purchase)));
 				
 			} else {
-				str = getJson("consumption", "0", "\"Failure\"");
-				sendMessage(str);
+				sendMessage(getJson("consumption", "0", "\"Failure\""));
 			}
 		}
 	};
