@@ -214,15 +214,15 @@ public class SFGooglePlay implements FunnyActivityListener {
 		}
 	}
 	/**
-	 * 消耗已经购买  mItemType是购买的种类
+	 * 消耗已经购买  itemType是购买的种类
 	 * 
-	 * suk是商品ID
+	 * sku是商品ID
 	 */
-	protected void SFConsumption(String mItemType, String suk) {
+	protected void SFConsumption(String itemType, String sku) {
 		if (mHelper.isSetupDone() && !mHelper.isAsyncInProgress()) {
-			ShowLog("Consumption:" + suk);
+			ShowLog("Consumption:" + sku);
 			// Only purchases present in the stored inventory can be consumed.
-			Purchase p = inventory.getPurchase(suk);
+			Purchase p = inventory.getPurchase(sku);
 			if (p != null) {
 				mHelper.consumeAsync(p, mConsumeFinishedListener);
 			}
@@ -459,9 +459,9 @@ public class SFGooglePlay implements FunnyActivityListener {
 	/**
 	 * 消耗购买
 	 */
-	public static void Consumption(String mItemType, String productId) {
+	public static void Consumption(String itemType, String productId) {
 		if (isInit()){
-			googlePlay.SFConsumption(mItemType , productId);
+			googlePlay.SFConsumption(itemType , productId);
 		}
 		
 	}
